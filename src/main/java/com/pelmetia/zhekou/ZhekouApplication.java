@@ -3,9 +3,9 @@ package com.pelmetia.zhekou;
 import android.content.Context;
 import android.util.Log;
 
-import o3.b_2;
+import io.flutter.app.FlutterApplication;
 
-public class ZhekouApplication extends b_2 {
+public class ZhekouApplication extends FlutterApplication {
     private static final String TAG = "ZhekouApplication";
 
     // 防止重复初始化

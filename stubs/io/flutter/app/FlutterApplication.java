@@ -1,10 +1,11 @@
-package o3;
+// Stand-in for the Flutter embedding: FlutterApplication, which starts the loader in onCreate.
+package io.flutter.app;
 
 import android.app.Application;
 
 import io.flutter.FlutterInjector;
 
-public class b_2 extends Application {
+public class FlutterApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
